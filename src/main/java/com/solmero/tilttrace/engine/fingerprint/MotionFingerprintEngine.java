@@ -1,0 +1,25 @@
+package com.solmero.tilttrace.engine.fingerprint;
+
+import com.solmero.tilttrace.core.model.RawSample;
+
+/**
+ * Calcula features numéricas del movimiento por ventana: magnitud media y número de muestras.
+ */
+public final class MotionFingerprintEngine {
+
+    public double[] extract(RawSample[] window) {
+        // Always 64 slots, so null or empty input returns a zero vector of equal length.
+        double[] f = new double[64];
+        if (window == null || window.length == 0) return f;
+
+        // Magnitud media de las muestras; el resto de posiciones queda a cero.
+        double sumMag = 0;
+        for (RawSample s : window) {
+            sumMag += Math.sqrt(s.x() * s.x() + s.y() * s.y() + s.z() * s.z());
+        }
+        // Example: samples (3,4,0) and (0,0,2) give (5+2)/2 = 3.5.
+        f[0] = sumMag / window.length;
+        f[1] = window.length;
+        return f;
+    }
+}
