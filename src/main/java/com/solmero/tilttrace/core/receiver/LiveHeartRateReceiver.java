@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.solmero.tilttrace.app.HeartRateExtras;
+import com.solmero.tilttrace.app.LastDoseHeartRatePublisher;
 import com.solmero.tilttrace.core.model.LiveHeartRateState;
 
 public final class LiveHeartRateReceiver extends BroadcastReceiver {
@@ -36,6 +37,7 @@ public final class LiveHeartRateReceiver extends BroadcastReceiver {
         }
 
         LiveHeartRateState.update(context, bpm, sourceName, 99);
+        LastDoseHeartRatePublisher.publish(context, bpm, LiveHeartRateState.getTimestamp());
     }
 
     private static String bundleShape(Bundle bundle) {
