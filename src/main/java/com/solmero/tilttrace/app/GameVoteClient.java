@@ -38,7 +38,7 @@ final class GameVoteClient {
         NETWORK.execute(() -> {
             boolean accepted = false;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getString("endpoint", ENDPOINT)).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(8_000);
                 connection.setReadTimeout(8_000);
