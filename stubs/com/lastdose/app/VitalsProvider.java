@@ -33,13 +33,8 @@ public final class VitalsProvider extends ContentProvider {
                 && extras.getString("unit") != null
                 && extras.getLong("observed_at_epoch_ms") > 0L
                 && extras.getString("source_package") != null;
-        if (!readable) {
-            result.putBoolean("stored", false);
-            result.putString("error", "unreadable request");
-            return result;
-        }
-        String transferId = extras.getString("transfer_id");
-        boolean stored = vitals.putIfAbsent(transferId, new Object[]{transferId,
+        String transferId = readable ? extras.getString("transfer_id") : null;
+        boolean stored = readable && vitals.putIfAbsent(transferId, new Object[]{transferId,
                 extras.getString("measurement_type"), extras.getInt("value"), extras.getString("unit"),
                 extras.getLong("observed_at_epoch_ms"), extras.getString("source_package")}) == null;
         result.putBoolean("stored", stored);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solmero.tilttrace.core.receiver.LiveHeartRateReceiver;
+import com.solmero.tilttrace.core.HeartRateFlowTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +36,7 @@ public class MainActivityStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         for (String bpm : System.getProperty("bpm", "72,88,121").split(",")) {
-            activity.sendBroadcast(new Intent("com.solmero.tilttrace.HEART_RATE").setClass(activity, LiveHeartRateReceiver.class)
-                    .putExtra("bpm", bpm.trim()).putExtra("source", "Command line"));
+            HeartRateFlowTest.broadcast(activity, new Intent().putExtra("bpm", bpm.trim()).putExtra("source", "Command line"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         View screen = activity.getWindow().getDecorView();
