@@ -3,7 +3,7 @@ package com.solmero.tilttrace.engine.fingerprint;
 import com.solmero.tilttrace.core.model.RawSample;
 
 /**
- * Calcula features numéricas del movimiento por ventana: magnitud media y número de muestras.
+ * Computes numeric motion features per window: mean magnitude and sample count.
  */
 public final class MotionFingerprintEngine {
 
@@ -12,7 +12,7 @@ public final class MotionFingerprintEngine {
         double[] f = new double[64];
         if (window == null || window.length == 0) return f;
 
-        // Magnitud media de las muestras; el resto de posiciones queda a cero.
+        // Mean magnitude of the samples; all other slots stay zero.
         double sumMag = 0;
         for (RawSample s : window) {
             sumMag += Math.sqrt(s.x() * s.x() + s.y() * s.y() + s.z() * s.z());
