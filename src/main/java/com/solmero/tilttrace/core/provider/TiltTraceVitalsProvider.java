@@ -26,19 +26,14 @@ public final class TiltTraceVitalsProvider extends ContentProvider {
         });
 
         LiveHeartRateState.hydrate(getContext());
-        int currentBpm = LiveHeartRateState.getBpm();
         long timestamp = LiveHeartRateState.getTimestamp();
-        String source = LiveHeartRateState.getSource();
-        int confidence = LiveHeartRateState.getConfidence();
-        long now = System.currentTimeMillis();
-        long freshness = timestamp > 0L ? (now - timestamp) : -1L;
 
         cursor.addRow(new Object[]{
-                currentBpm,
+                LiveHeartRateState.getBpm(),
                 timestamp,
-                source,
-                confidence,
-                freshness
+                LiveHeartRateState.getSource(),
+                LiveHeartRateState.getConfidence(),
+                timestamp > 0L ? System.currentTimeMillis() - timestamp : -1L
         });
 
         return cursor;
