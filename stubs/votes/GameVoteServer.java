@@ -6,10 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  */
 public final class GameVoteServer {
     private final HttpServer server;
-    private final Set<String> voted = new HashSet<>();
-    private final Map<String, Integer> counts = new ConcurrentHashMap<>();
+    /** The voter tokens that voted for each game. */
+    private final Map<String, Set<String>> voters = new HashMap<>();
 
     private GameVoteServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -35,7 +35,7 @@ public final class GameVoteServer {
 
     public int port() { return server.getAddress().getPort(); }
 
-    public int count(String gameId) { return counts.getOrDefault(gameId, 0); }
+    public synchronized int count(String gameId) { return voters.getOrDefault(gameId, Set.of()).size(); }
 
     public void stop() { server.stop(0); }
 
@@ -49,8 +49,7 @@ public final class GameVoteServer {
             if (gameId == null || gameId.isEmpty() || token == null || !token.matches("[0-9a-fA-F]{32}")) {
                 status = 400;
             } else {
-                synchronized (voted) { status = voted.add(token.toLowerCase() + "\n" + gameId) ? 200 : 409; }
-                if (status == 200) counts.merge(gameId, 1, Integer::sum);
+                synchronized (this) { status = voters.computeIfAbsent(gameId, id -> new HashSet<>()).add(token.toLowerCase()) ? 200 : 409; }
             }
         }
         exchange.sendResponseHeaders(status, -1);
